@@ -588,13 +588,13 @@ public class Service
 			{
 				clip = new StringBuffer(clip).append(getThousandsClip(dollar_string)).toString();
 			}
-			if(dollars >= 100)
+			if(dollars % 1000 >= 100)
 			{
 				clip = new StringBuffer(clip).append(getHundredsClip(dollar_string)).toString();
 			}
-			if(dollars >= 1)
+			if(dollars % 100 >= 1)
 			{
-				clip = new StringBuffer(clip).append(getTensClip(dollar_string)).toString();
+				clip = new StringBuffer(clip).append(getTensClip(Integer.toString(dollars % 100))).toString();
 			}
 
 			// Dollars:
@@ -704,7 +704,6 @@ public class Service
 		char thou_char = dollar_string.charAt(dollar_string.length()-4);
 		clip = new StringBuffer(clip).append(parseAlphanum(thou_char)).toString();
 		clip = new StringBuffer(clip).append(thousand_clip).toString();
-		clip = new StringBuffer(" " + mp3_dir + clip + mp3_sfx).toString();
 		return clip;
 	}
 
@@ -715,7 +714,6 @@ public class Service
 		char hun_char = dollar_string.charAt(dollar_string.length()-3);
 		clip = new StringBuffer(clip).append(parseAlphanum(hun_char)).toString();
 		clip = new StringBuffer(clip).append(hundred_clip).toString();
-		clip = new StringBuffer(" " + mp3_dir + clip + mp3_sfx).toString();
 		return clip;
 	}
 
