@@ -102,9 +102,12 @@ public class PortListener implements Runnable
 		data = new String(bbuff, 12, ID_LEN);
 		reader_id = new String(bbuff, 6, 2);
 
-		// A read whose tag text starts with the CRC error string is dropped without a lookup.
+		// A read whose tag text starts with the CRC error string is dropped without a lookup, and a
+		// new listener takes the next scan.
 		if (data!= null && !data.startsWith(BAD_READ_STR))
 			service.serveScan(data, reader_id);
+		else
+			new Thread(new PortListener(service, addr, port)).start();
 	}
 
 	protected byte[] readSourcePacket() throws IOException

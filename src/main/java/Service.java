@@ -187,7 +187,7 @@ public class Service
 
 	/**
 	 * Runs on the listener thread. The mode tag switches mode instead of being looked up. A new
-	 * listener is started only after a clip has been played.
+	 * listener is started after the clip has been played, or when there is none to play.
 	 */
 	public void serveScan(String data, String reader_id)
 	{
@@ -233,10 +233,6 @@ public class Service
 				// Because of this wait, the next connection is not opened until playback ends, so
 				// spoken clips never overlap.
 				proc.waitFor();
-				// the listener thread ends after one scan, start a new one:
-				listener = new PortListener(this,host,port);
-				Thread t = new Thread(listener);
-				t.start();
 			}
 			else
 			{
@@ -253,7 +249,10 @@ public class Service
 			System.out.println("Interrupted exception waiting for external player");
 			e.printStackTrace();
 		}
-
+		// the listener thread ends after one scan, start a new one:
+		listener = new PortListener(this,host,port);
+		Thread t = new Thread(listener);
+		t.start();
 	}
 
 	public boolean checkModeScan(String id)
@@ -556,10 +555,10 @@ public class Service
 		if(dollars > 1000)
 		{
 			// verbal stream of numbers followed by dollars
-			if(price.indexOf('.') <= 0 && (price.substring(price.indexOf('.')).equals(".00")))
+			if(price.indexOf('.') > 0 && (price.substring(price.indexOf('.')).equals(".00")))
 			{
 				// pay dollars
-				for(int x = 0; x < price.length(); x++)
+				for(int x = 0; x < price.indexOf('.'); x++)
 				{
 					clip = new StringBuffer(clip).append(parseAlphanum(price.charAt(x))).toString();
 				}
@@ -633,7 +632,7 @@ public class Service
 	 * Drops leading zeros but keeps a single 0 before the point. It always leaves exactly two
 	 * decimals, truncated rather than rounded. For example, "007.5" gives "7.50", "000" gives
 	 * "0.00", "12" gives "12.00" and "3.456" gives "3.45". ".5" gives ".50" with an empty dollar
-	 * part. An empty string throws at charAt(0).
+	 * part. A null or empty price gives "", which parsePrice rejects.
 	 */
 	private String fixUpPrice(String price)
 	{
@@ -645,6 +644,10 @@ public class Service
 		// plus 2
 		int x = 0;
 
+		if(price == null || price.equals(""))
+		{
+			return fixed_price;
+		}
 		// first leftmost non-zero number
 		// or decimal point
 		while(price.charAt(x) == '0')

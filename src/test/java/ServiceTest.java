@@ -26,6 +26,7 @@ class ServiceTest
 {
 	static final Path DB = Path.of("/mnt/local/root/db/product.db");
 	static final String CEREAL = "E0078000AAAA0001";
+	static final String BARE = "E0078000AAAA0002";
 	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 	@BeforeAll
@@ -41,6 +42,7 @@ class ServiceTest
 				+ "INSERT INTO sale VALUES (0,'sale'), (1,'now'), (2,'clearance'), (3,'special');"
 				+ "INSERT INTO product (rfid, brand_id, clip, price, price_unit_id, sale_type, sale_price, sale_quantity) VALUES"
 				+ " ('" + CEREAL + "', 1, 'cereal', '3.49', 4, NULL, NULL, NULL),"
+				+ " ('" + BARE + "', NULL, NULL, NULL, NULL, NULL, NULL, NULL),"
 				+ " ('SOAP', 'x', 'soap', '1', NULL, NULL, NULL, NULL),"
 				+ " ('SALE0', NULL, NULL, '2', NULL, 0, NULL, NULL),"
 				+ " ('SALE1', NULL, NULL, '2', NULL, 1, '1.5', NULL),"
@@ -113,8 +115,9 @@ class ServiceTest
 		try(ServerSocket reader = new ServerSocket(0))
 		{
 			new Service(reader.getLocalPort(), "localhost");
-			assertEquals(clips("acme", "cereal", "three", "dollars", "and", "forty", "nine", "cents", "each"), played(reader, CEREAL));
 			reader.setSoTimeout(10000);
+			assertEquals(clips("acme", "cereal", "three", "dollars", "and", "forty", "nine", "cents", "each"), played(reader, CEREAL));
+			assertEquals(Service.err_clip, played(reader, BARE));
 			reader.accept().close();
 		}
 	}
@@ -125,8 +128,10 @@ class ServiceTest
 		try(ServerSocket reader = new ServerSocket(0))
 		{
 			new Service(reader.getLocalPort(), "localhost");
+			reader.setSoTimeout(10000);
 			assertEquals(clips("mode-01"), played(reader, Service.mode_id));
 			assertEquals(clips("acme", "cereal"), played(reader, CEREAL));
+			assertEquals("", played(reader, BARE));
 			assertEquals(clips("mode-02"), played(reader, Service.mode_id));
 			assertEquals(clips("three", "dollars", "and", "forty", "nine", "cents", "each"), played(reader, CEREAL));
 			assertEquals(clips("mode-00"), played(reader, Service.mode_id));
@@ -150,8 +155,10 @@ class ServiceTest
 		try(ServerSocket reader = new ServerSocket(0))
 		{
 			new Service(reader.getLocalPort(), "localhost");
+			reader.setSoTimeout(10000);
 			String printed = scan(reader, (byte)'T', "CRC Error 000000");
 			assertFalse(printed.contains("01: ") || printed.contains("Playing audio file:"), printed);
+			assertEquals(Service.no_clip, played(reader, "0000000000000000"));
 		}
 		try(ServerSocket reader = new ServerSocket(0))
 		{
