@@ -129,21 +129,21 @@ public class Service
 				if(rs.next())
 				{
 					dollars_clip = rs.getString("alphanum.clip");
-					dollars_clip = new StringBuffer(" " + mp3_dir + dollars_clip + mp3_sfx).toString();;
+					dollars_clip = new StringBuffer(" " + mp3_dir + dollars_clip + mp3_sfx).toString();
 				}
 				rs.close();
 				rs = statement_alphanum.executeQuery("SELECT * FROM alphanum WHERE char = '*';");
 				if(rs.next())
 				{
 					cent_clip = rs.getString("alphanum.clip");
-					cent_clip = new StringBuffer(" " + mp3_dir + cent_clip + mp3_sfx).toString();;
+					cent_clip = new StringBuffer(" " + mp3_dir + cent_clip + mp3_sfx).toString();
 				}
 				rs.close();
 				rs = statement_alphanum.executeQuery("SELECT * FROM alphanum WHERE char = '&';");
 				if(rs.next())
 				{
 					and_clip = rs.getString("alphanum.clip");
-					and_clip = new StringBuffer(" " + mp3_dir + and_clip + mp3_sfx).toString();;
+					and_clip = new StringBuffer(" " + mp3_dir + and_clip + mp3_sfx).toString();
 				}
 				rs.close();
 				rs = statement_numeric.executeQuery("SELECT * FROM numeric WHERE num = '1000';");
@@ -206,7 +206,7 @@ public class Service
 				ResultSet rs = ps_product.executeQuery();
 				if (rs.next())
 				{
-					audio_file = getAudioClip(rs);;
+					audio_file = getAudioClip(rs);
 				}
 				else
 				{
