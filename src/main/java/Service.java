@@ -101,63 +101,63 @@ public class Service
 				if(rs.next())
 				{
 					per_clip = rs.getString("measure.clip");
-					per_clip = new StringBuffer(" " + mp3_dir + per_clip + mp3_sfx).toString();
+					per_clip = " " + mp3_dir + per_clip + mp3_sfx;
 				}
 				rs.close();
 				rs = statement_measure.executeQuery("SELECT * FROM measure WHERE id = 4;");
 				if(rs.next())
 				{
 					ea_clip = rs.getString("measure.clip");
-					ea_clip = new StringBuffer(" " + mp3_dir + ea_clip + mp3_sfx).toString();
+					ea_clip = " " + mp3_dir + ea_clip + mp3_sfx;
 				}
 				rs.close();
 				rs = statement_measure.executeQuery("SELECT * FROM measure WHERE id = 8;");
 				if(rs.next())
 				{
 					for_clip = rs.getString("measure.clip");
-					for_clip = new StringBuffer(" " + mp3_dir + for_clip + mp3_sfx).toString();
+					for_clip = " " + mp3_dir + for_clip + mp3_sfx;
 				}
 				rs.close();
 				rs = statement_measure.executeQuery("SELECT * FROM measure WHERE id = 9;");
 				if(rs.next())
 				{
 					dollar_clip = rs.getString("measure.clip");
-					dollar_clip = new StringBuffer(" " + mp3_dir + dollar_clip + mp3_sfx).toString();
+					dollar_clip = " " + mp3_dir + dollar_clip + mp3_sfx;
 				}
 				rs.close();
 				rs = statement_alphanum.executeQuery("SELECT * FROM alphanum WHERE char = '$';");
 				if(rs.next())
 				{
 					dollars_clip = rs.getString("alphanum.clip");
-					dollars_clip = new StringBuffer(" " + mp3_dir + dollars_clip + mp3_sfx).toString();
+					dollars_clip = " " + mp3_dir + dollars_clip + mp3_sfx;
 				}
 				rs.close();
 				rs = statement_alphanum.executeQuery("SELECT * FROM alphanum WHERE char = '*';");
 				if(rs.next())
 				{
 					cent_clip = rs.getString("alphanum.clip");
-					cent_clip = new StringBuffer(" " + mp3_dir + cent_clip + mp3_sfx).toString();
+					cent_clip = " " + mp3_dir + cent_clip + mp3_sfx;
 				}
 				rs.close();
 				rs = statement_alphanum.executeQuery("SELECT * FROM alphanum WHERE char = '&';");
 				if(rs.next())
 				{
 					and_clip = rs.getString("alphanum.clip");
-					and_clip = new StringBuffer(" " + mp3_dir + and_clip + mp3_sfx).toString();
+					and_clip = " " + mp3_dir + and_clip + mp3_sfx;
 				}
 				rs.close();
 				rs = statement_numeric.executeQuery("SELECT * FROM numeric WHERE num = '1000';");
 				if(rs.next())
 				{
 					thousand_clip = rs.getString("numeric.clip");
-					thousand_clip = new StringBuffer(" " + mp3_dir + thousand_clip + mp3_sfx).toString();
+					thousand_clip = " " + mp3_dir + thousand_clip + mp3_sfx;
 				}
 				rs.close();
 				rs = statement_numeric.executeQuery("SELECT * FROM numeric WHERE num = '100';");
 				if(rs.next())
 				{
 					hundred_clip = rs.getString("numeric.clip");
-					hundred_clip = new StringBuffer(" " + mp3_dir + hundred_clip + mp3_sfx).toString();
+					hundred_clip = " " + mp3_dir + hundred_clip + mp3_sfx;
 				}
 				rs.close();
 			}
@@ -195,7 +195,7 @@ public class Service
 		String audio_file = null;
 		if(checkModeScan(data))
 		{
-			audio_file = new StringBuffer(" " + mp3_dir + toggleMode() + mp3_sfx).toString();
+			audio_file = " " + mp3_dir + toggleMode() + mp3_sfx;
 		}
 		else
 		{
@@ -348,7 +348,7 @@ public class Service
 					String sale_info = rs_price.getString("sale.clip");
 					if(sale_info != null && !sale_info.equals(""))
 					{
-						String sale_clip = new StringBuffer(" " + mp3_dir + sale_info + mp3_sfx).toString();
+						String sale_clip = " " + mp3_dir + sale_info + mp3_sfx;
 						price_clip = new StringBuffer(price_clip).append(sale_clip).toString();
 					}
 
@@ -362,7 +362,7 @@ public class Service
 					String sale_info = rs_price.getString("sale.clip");
 					if(sale_info != null && !sale_info.equals(""))
 					{
-						String sale_clip = new StringBuffer(" " + mp3_dir + sale_info + mp3_sfx).toString();
+						String sale_clip = " " + mp3_dir + sale_info + mp3_sfx;
 						price_clip = sale_clip;
 					}
 				}
@@ -380,7 +380,7 @@ public class Service
 					String sale_info = rs_price.getString("sale.clip");
 					if(sale_info != null && !sale_info.equals(""))
 					{
-						String sale_clip = new StringBuffer(" " + mp3_dir + sale_info + mp3_sfx).toString();
+						String sale_clip = " " + mp3_dir + sale_info + mp3_sfx;
 						price_clip = new StringBuffer(price_clip).append(sale_clip).toString();
 					}
 				}
@@ -393,7 +393,7 @@ public class Service
 					String sale_info = rs_price.getString("sale.clip");
 					if(sale_info != null && !sale_info.equals(""))
 					{
-						String sale_clip = new StringBuffer(" " + mp3_dir + sale_info + mp3_sfx).toString();
+						String sale_clip = " " + mp3_dir + sale_info + mp3_sfx;
 						price_clip = sale_clip;
 					}
 				}
@@ -433,7 +433,7 @@ public class Service
 				String brand = rs_brand.getString("brand.clip");
 				if(brand != null && !brand.equals(""))
 				{
-					brand_clip = new StringBuffer(" " + mp3_dir + brand + mp3_sfx).toString();
+					brand_clip = " " + mp3_dir + brand + mp3_sfx;
 				}
 			}
 			rs_brand.close();
@@ -456,7 +456,7 @@ public class Service
 
 		if(name != null && !name.equals(""))
 		{
-			name_clip = new StringBuffer(" " + mp3_dir + name + mp3_sfx).toString();
+			name_clip = " " + mp3_dir + name + mp3_sfx;
 		}
 
 		return name_clip;
@@ -780,7 +780,7 @@ public class Service
 				String t_clip = rs_an.getString("numeric.clip");
 				if(t_clip != null && !t_clip.equals(""))
 				{
-					clip = new StringBuffer(" " + mp3_dir + t_clip + mp3_sfx).toString();
+					clip = " " + mp3_dir + t_clip + mp3_sfx;
 				}
 			}
 			rs_an.close();
@@ -799,7 +799,7 @@ public class Service
 				String t_clip = rs_an.getString("numeric.clip");
 				if(t_clip != null && !t_clip.equals(""))
 				{
-					clip = new StringBuffer(" " + mp3_dir + t_clip + mp3_sfx).toString();
+					clip = " " + mp3_dir + t_clip + mp3_sfx;
 				}
 			}
 			rs_an.close();
@@ -829,7 +829,7 @@ public class Service
 			String t_clip = rs_an.getString("alphanum.clip");
 			if(t_clip != null && !t_clip.equals(""))
 			{
-				clip = new StringBuffer(" " + mp3_dir + t_clip + mp3_sfx).toString();
+				clip = " " + mp3_dir + t_clip + mp3_sfx;
 			}
 		}
 		rs_an.close();
