@@ -170,12 +170,12 @@ public class Service
 		}
 		catch(ClassNotFoundException cnfe)
 		{
-			System.out.println(new StringBuffer("Sqlite db driver not found:").append(cnfe).toString());
+			System.out.println("Sqlite db driver not found:" + cnfe);
 			System.exit(0);
 		}
 		catch(SQLException se)
 		{
-			System.out.println(new StringBuffer("Cannot connect to db:").append(se).toString());
+			System.out.println("Cannot connect to db:" + se);
 			System.exit(0);
 		}
 
@@ -191,7 +191,7 @@ public class Service
 	 */
 	public void serveScan(String data, String reader_id)
 	{
-		System.out.println(new StringBuffer(reader_id).append(": ").append(data).toString());
+		System.out.println(reader_id + ": " + data);
 		String audio_file = null;
 		if(checkModeScan(data))
 		{
@@ -210,7 +210,7 @@ public class Service
 				}
 				else
 				{
-					System.out.println(new StringBuffer("No result set found in database for tag:").append(data).toString());
+					System.out.println("No result set found in database for tag:" + data);
 					// An unknown tag plays no_clip, and an SQL failure plays err_clip.
 					audio_file = no_clip;
 				}
@@ -228,8 +228,8 @@ public class Service
 		{
 			if(audio_file != null && !audio_file.equals(""))
 			{
-				System.out.println(new StringBuffer("Playing audio file:").append(audio_file).toString());
-				Process proc = Runtime.getRuntime().exec(new StringBuffer("madplay -Q --no-tty-control").append(audio_file).toString());
+				System.out.println("Playing audio file:" + audio_file);
+				Process proc = Runtime.getRuntime().exec("madplay -Q --no-tty-control" + audio_file);
 				// Because of this wait, the next connection is not opened until playback ends, so
 				// spoken clips never overlap.
 				proc.waitFor();
@@ -512,7 +512,7 @@ public class Service
 			}
 		}
 
-		clip = new StringBuffer(quantity_clip).append(price_clip).append(unit_clip).toString();
+		clip = quantity_clip + price_clip + unit_clip;
 
 		return clip;
 	}
@@ -547,7 +547,7 @@ public class Service
 		}
 		catch(NumberFormatException nfe)
 		{
-			System.out.println(new StringBuffer("Bad portion of price: dollars: ").append(dollar_string).append(", cents: ").append(cent_string).toString());
+			System.out.println("Bad portion of price: dollars: " + dollar_string + ", cents: " + cent_string);
 			return err_clip;
 		}
 
@@ -760,20 +760,20 @@ public class Service
 		}
 		catch(NumberFormatException nfe)
 		{
-			System.out.println(new StringBuffer("Bad number given to parseNumberUnder100: ").append(number).toString());
+			System.out.println("Bad number given to parseNumberUnder100: " + number);
 			return err_clip;
 		}
 
 		if(test_int >= 100)
 		{
-			System.out.println(new StringBuffer("Number too big in parseNumberUnder100: ").append(number).toString());
+			System.out.println("Number too big in parseNumberUnder100: " + number);
 			return err_clip;
 		}
 
 		if(test_int >= 20)
 		{
 			// tens first:
-			String query_num = new StringBuffer(String.valueOf(number.charAt(0))).append("0").toString();
+			String query_num = number.charAt(0) + "0";
 			ResultSet rs_an = statement_numeric.executeQuery(new StringBuffer("SELECT * FROM numeric WHERE num = '").append(query_num).append("';").toString());
 			if(rs_an.next())
 			{
