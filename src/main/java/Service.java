@@ -287,7 +287,7 @@ public class Service
 			String brand = getBrandClip(rs);
 			if(brand != null)
 			{
-				clip = new StringBuffer(clip).append(brand).toString();
+				clip += brand;
 			}
 		}
 		if(mode_state == MODE_ALL || mode_state == MODE_NAME)
@@ -295,7 +295,7 @@ public class Service
 			String name = getNameClip(rs);
 			if(name != null)
 			{
-				clip = new StringBuffer(clip).append(name).toString();
+				clip += name;
 			}
 		}
 		if(mode_state == MODE_ALL || mode_state == MODE_PRICE)
@@ -303,7 +303,7 @@ public class Service
 			String price = getPriceClip(rs);
 			if(price != null)
 			{
-				clip = new StringBuffer(clip).append(price).toString();
+				clip += price;
 			}
 		}
 
@@ -349,7 +349,7 @@ public class Service
 					if(sale_info != null && !sale_info.equals(""))
 					{
 						String sale_clip = " " + mp3_dir + sale_info + mp3_sfx;
-						price_clip = new StringBuffer(price_clip).append(sale_clip).toString();
+						price_clip += sale_clip;
 					}
 
 				}
@@ -370,7 +370,7 @@ public class Service
 				String sale_price = rs.getString("product.sale_price");
 				if(sale_price != null && !sale_price.equals(""))
 				{
-					price_clip = new StringBuffer(price_clip).append(parsePrice(sale_price)).toString();
+					price_clip += parsePrice(sale_price);
 				}
 			}
 			else if(sale_type == 2)
@@ -381,7 +381,7 @@ public class Service
 					if(sale_info != null && !sale_info.equals(""))
 					{
 						String sale_clip = " " + mp3_dir + sale_info + mp3_sfx;
-						price_clip = new StringBuffer(price_clip).append(sale_clip).toString();
+						price_clip += sale_clip;
 					}
 				}
 				rs_price.close();
@@ -400,7 +400,7 @@ public class Service
 				rs_price.close();
 				String sale_quantity = rs.getString("product.sale_quantity");
 				String sale_price = rs.getString("product.sale_price");
-				price_clip = new StringBuffer(price_clip).append(parsePriceInfo(sale_quantity,sale_price,price_unit_id)).toString();
+				price_clip += parsePriceInfo(sale_quantity,sale_price,price_unit_id);
 			}
 		}
 		catch (NumberFormatException e)
@@ -479,8 +479,8 @@ public class Service
 		// Prepend quantity:
 		if(quantity != null && !quantity.equals(""))
 		{
-			quantity_clip = new StringBuffer(quantity_clip).append(parseQuantity(quantity)).toString();
-			quantity_clip = new StringBuffer(quantity_clip).append(for_clip).toString();
+			quantity_clip += parseQuantity(quantity);
+			quantity_clip += for_clip;
 		}
 		// Add units:
 		if(price_unit_id != null && !price_unit_id.equals(""))
@@ -498,9 +498,9 @@ public class Service
 					{
 						if(unit_id == 0)
 						{
-							unit_clip = new StringBuffer(unit_clip).append(per_clip).toString();
+							unit_clip += per_clip;
 						}
-						unit_clip = new StringBuffer(unit_clip).append(" " + mp3_dir + unit + mp3_sfx).toString();
+						unit_clip += " " + mp3_dir + unit + mp3_sfx;
 					}
 				}
 				rs_unit.close();
@@ -560,24 +560,24 @@ public class Service
 				// pay dollars
 				for(int x = 0; x < price.indexOf('.'); x++)
 				{
-					clip = new StringBuffer(clip).append(parseAlphanum(price.charAt(x))).toString();
+					clip += parseAlphanum(price.charAt(x));
 				}
-				clip = new StringBuffer(clip).append(dollars_clip).toString();
+				clip += dollars_clip;
 				return clip;
 			}
 			else // pay dollars and cents
 			{
 				for(int x = 0; x < price.indexOf('.'); x++)
 				{
-					clip = new StringBuffer(clip).append(parseAlphanum(price.charAt(x))).toString();
+					clip += parseAlphanum(price.charAt(x));
 				}
-				clip = new StringBuffer(clip).append(dollars_clip).toString();
+				clip += dollars_clip;
 				// And finnally, rest of audio clips are for cents
 				for(int x = price.indexOf('.')+1; x < price.length(); x++)
 				{
-					clip = new StringBuffer(clip).append(parseAlphanum(price.charAt(x))).toString();
+					clip += parseAlphanum(price.charAt(x));
 				}
-				clip = new StringBuffer(clip).append(cent_clip).toString();
+				clip += cent_clip;
 				return clip;
 			}
 		}
@@ -585,15 +585,15 @@ public class Service
 		{
 			if(dollars >= 1000)
 			{
-				clip = new StringBuffer(clip).append(getThousandsClip(dollar_string)).toString();
+				clip += getThousandsClip(dollar_string);
 			}
 			if(dollars % 1000 >= 100)
 			{
-				clip = new StringBuffer(clip).append(getHundredsClip(dollar_string)).toString();
+				clip += getHundredsClip(dollar_string);
 			}
 			if(dollars % 100 >= 1)
 			{
-				clip = new StringBuffer(clip).append(getTensClip(Integer.toString(dollars % 100))).toString();
+				clip += getTensClip(Integer.toString(dollars % 100));
 			}
 
 			// Dollars:
@@ -602,11 +602,11 @@ public class Service
 				// Exactly one dollar takes the singular clip.
 				if(dollars == 1)
 				{
-					clip = new StringBuffer(clip).append(dollar_clip).toString();
+					clip += dollar_clip;
 				}
 				else
 				{
-					clip = new StringBuffer(clip).append(dollars_clip).toString();
+					clip += dollars_clip;
 				}
 			}
 
@@ -616,12 +616,12 @@ public class Service
 				// add and at the end
 				if(dollars > 0)
 				{
-					clip = new StringBuffer(clip).append(and_clip).toString();
+					clip += and_clip;
 				}
 
 				// parse by tens
-				clip = new StringBuffer(clip).append(getTensClip(cent_string)).toString();
-				clip = new StringBuffer(clip).append(cent_clip).toString();
+				clip += getTensClip(cent_string);
+				clip += cent_clip;
 			}
 		}
 
@@ -661,7 +661,7 @@ public class Service
 			if(price.charAt(x) == '.')
 			{
 				// keep a single zero before the decimal point
-				fixed_price = new StringBuffer(fixed_price).append('0').toString();
+				fixed_price += '0';
 				break;
 			}
 		}
@@ -671,29 +671,29 @@ public class Service
 			if(price.charAt(x) == '.')
 			{
 				// insert decimal point at fixed_price
-				fixed_price = new StringBuffer(fixed_price).append('.').toString();
+				fixed_price += '.';
 				x++; // skip past decimal
 				// Now, insert the next two digits:
 				for(int y = x; y < (x+2); y++)
 				{
 					if(y >= price.length())
 					{
-						fixed_price = new StringBuffer(fixed_price).append('0').toString();
+						fixed_price += '0';
 					}
 					else
 					{
-						fixed_price = new StringBuffer(fixed_price).append(price.charAt(y)).toString();
+						fixed_price += price.charAt(y);
 					}
 				}
 				return fixed_price;
 			}
-			fixed_price = new StringBuffer(fixed_price).append(price.charAt(x)).toString();
+			fixed_price += price.charAt(x);
 			x++;
 		}
 		while(x != price.length());
 
 		// Only number, no decimal point, put .00 on end:
-		fixed_price = new StringBuffer(fixed_price).append(".00").toString();
+		fixed_price += ".00";
 
 		return fixed_price;
 	}
@@ -705,8 +705,8 @@ public class Service
 		// Leading zeros are already stripped, so the thousands digit is the fourth from the right;
 		// "1000" gives '1'.
 		char thou_char = dollar_string.charAt(dollar_string.length()-4);
-		clip = new StringBuffer(clip).append(parseAlphanum(thou_char)).toString();
-		clip = new StringBuffer(clip).append(thousand_clip).toString();
+		clip += parseAlphanum(thou_char);
+		clip += thousand_clip;
 		return clip;
 	}
 
@@ -715,8 +715,8 @@ public class Service
 	{
 		String clip = "";
 		char hun_char = dollar_string.charAt(dollar_string.length()-3);
-		clip = new StringBuffer(clip).append(parseAlphanum(hun_char)).toString();
-		clip = new StringBuffer(clip).append(hundred_clip).toString();
+		clip += parseAlphanum(hun_char);
+		clip += hundred_clip;
 		return clip;
 	}
 
@@ -736,7 +736,7 @@ public class Service
 
 		for(int x = 0; x < quantity.length(); x++)
 		{
-			clip = new StringBuffer(clip).append(parseAlphanum(quantity.charAt(x))).toString();
+			clip += parseAlphanum(quantity.charAt(x));
 		}
 
 		return clip;
@@ -787,7 +787,7 @@ public class Service
 			// units:
 			if(number.charAt(1) != '0')
 			{
-				clip = new StringBuffer(clip).append(parseAlphanum(number.charAt(1))).toString();
+				clip += parseAlphanum(number.charAt(1));
 			}
 		}
 		else if(test_int >= 10 && test_int < 20)
@@ -807,7 +807,7 @@ public class Service
 		else
 		{
 			// only a digit:
-			clip = new StringBuffer(clip).append(parseAlphanum(number.charAt(0))).toString();
+			clip += parseAlphanum(number.charAt(0));
 		}
 
 		return clip;
